@@ -186,7 +186,7 @@ class MockFolderSync(
             usageCounts.value.keys,
             idFactory,
         )
-        if (plan.hasChanges()) {
+        if (plan.hasRemaps()) {
             mocksStore.update(plan::renameMocks)
             groupsStore.update(plan::renameGroups)
             pushMocks(mocksStore.value, groupsStore.value)

@@ -66,7 +66,7 @@ class ProjectMocks(
     val folderWriteError: StateFlow<String?> get() = tracker.error
 
     /** True when there's a tracking folder. */
-    val canTrack: Boolean get() = tracker.hasFolder()
+    val canTrack: Boolean get() = tracker.hasFolder
 
     /**
      * The tracker gets the rule and group stores and loads before the snapshot is seeded from
