@@ -45,6 +45,8 @@ object MockFolderReader {
 
     fun groupFile(id: String): String = "$GROUPS$id$GROUP_SUFFIX"
 
+    private fun ruleFile(id: String): String = "$RULES$id$MOCK_FILE"
+
     /** Parses the folder's files; an entry that doesn't decode is a problem, and its id is kept. */
     fun parse(files: Map<String, String>): MockFolderParseResult {
         val paths = files.keys.sorted()
@@ -58,7 +60,7 @@ object MockFolderReader {
             .mapValues { it.value.toSet() }
         val keptMockIds = HashSet<String>()
         val mocks = ruleIds.mapNotNull { id ->
-            val path = "$RULES$id$MOCK_FILE"
+            val path = ruleFile(id)
             decode(path, files.getValue(path), id, id.substringAfterLast('/'), NetworkMock.serializer(), problems)
                 ?: run { keptMockIds += id; null }
         }
@@ -73,7 +75,7 @@ object MockFolderReader {
             mocks = mocks,
             groups = groups,
             mockFiles = mockFiles,
-            extraFiles = mockFiles.mapValues { (id, files) -> files - "$RULES$id$MOCK_FILE" },
+            extraFiles = mockFiles.mapValues { (id, files) -> files - ruleFile(id) },
             keptMockIds = keptMockIds,
             keptGroupIds = keptGroupIds,
             problems = problems,
@@ -112,7 +114,7 @@ object MockFolderReader {
         val files = LinkedHashMap<String, String>()
         for (mock in mocks) {
             val id = mockFolderIds.getValue(mock.id)
-            files["$RULES$id$MOCK_FILE"] = json.encodeToString(NetworkMock.serializer(), mock.copy(id = id))
+            files[ruleFile(id)] = json.encodeToString(NetworkMock.serializer(), mock.copy(id = id))
         }
         for (group in groups) {
             val id = groupFolderIds.getValue(group.id)
