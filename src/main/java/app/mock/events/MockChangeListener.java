@@ -9,21 +9,18 @@ public interface MockChangeListener{
 
 	void addMock(NetworkMock networkMock);
 	
-	void removeMock(NetworkMock networkMock);
+	void updateMock(NetworkMock networkMock);
 
-	void addMockName(String item);
+	void removeMock(String id);
 	
-	void addMocks(List<NetworkMock> networkMocks);
+	void replaceMocks(List<NetworkMock> networkMocks);
 
-	void removeMockName(String item);
+	void restartMock(String id);
 
 	void addGroup(MockGroup mockGroup);
 
-	void removeGroup(MockGroup mockGroup);
+	void updateGroup(MockGroup mockGroup);
 
-	/**
-	 * Only the previous name is passed; this callback never receives the new name.
-	 */
-	void renameMock(String oldName);
+	void removeGroup(String groupId);
 	
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 
 /**
  * The live mock store: the rules, groups and excluded hosts that requests are matched against.
- * The [MockChangeListener] calls arrive here by their listener names; each comment says what it does.
+ * The [MockChangeListener] calls arrive here through [MockStoreForwarder].
  */
 class MockRepository(private val picked: PickedMocks) {
     private val rulesState = MutableStateFlow<List<NetworkMock>>(emptyList())
@@ -44,23 +44,23 @@ class MockRepository(private val picked: PickedMocks) {
     fun addMock(rule: NetworkMock) = rulesState.update { it + rule }
 
     /** The rule with this id takes the new value. */
-    fun removeMock(rule: NetworkMock) = rulesState.update { rules -> rules.map { if (it.id == rule.id) rule else it } }
+    fun updateMock(rule: NetworkMock) = rulesState.update { rules -> rules.map { if (it.id == rule.id) rule else it } }
 
     /** Drops the rule with this id. */
-    fun addMockName(id: String) = rulesState.update { rules -> rules.filter { it.id != id } }
+    fun removeMock(id: String) = rulesState.update { rules -> rules.filter { it.id != id } }
 
     /** Replaces the rule list. */
-    fun addMocks(rules: List<NetworkMock>) = rulesState.update { rules }
+    fun replaceMocks(rules: List<NetworkMock>) = rulesState.update { rules }
 
     /** Starts the rule over: its count of answered requests is dropped. */
-    fun removeMockName(id: String) = picked.uses.update { it - id }
+    fun restartMock(id: String) = picked.uses.update { it - id }
 
     /** Appends the group. */
     fun addGroup(group: MockGroup) = groupsState.update { it + group }
 
     /** The group with this id takes the new value. */
-    fun removeGroup(group: MockGroup) = groupsState.update { groups -> groups.map { if (it.id == group.id) group else it } }
+    fun updateGroup(group: MockGroup) = groupsState.update { groups -> groups.map { if (it.id == group.id) group else it } }
 
     /** Drops the group with this id. */
-    fun renameMock(id: String) = groupsState.update { groups -> groups.filter { it.id != id } }
+    fun removeGroup(id: String) = groupsState.update { groups -> groups.filter { it.id != id } }
 }

@@ -10,14 +10,14 @@ class MockStoreForwarder(private val store: MockRepository) : MockChangeListener
      * while its return types match the listener's.
      */
     override fun addMock(mock: NetworkMock)            = store.addMock(mock)
-    override fun removeMock(mock: NetworkMock)         = store.removeMock(mock)
-    override fun addMockName(name: String)             = store.addMockName(name)
+    override fun updateMock(mock: NetworkMock)         = store.updateMock(mock)
+    override fun removeMock(id: String)                = store.removeMock(id)
     /**
-     * The whole list goes over in one addMocks call, not as separate addMock calls.
+     * The whole list goes over in one replaceMocks call, not as separate addMock calls.
      */
-    override fun addMocks(mocks: List<NetworkMock>)    = store.addMocks(mocks)
-    override fun removeMockName(name: String)          = store.removeMockName(name)
+    override fun replaceMocks(mocks: List<NetworkMock>) = store.replaceMocks(mocks)
+    override fun restartMock(id: String)               = store.restartMock(id)
     override fun addGroup(group: MockGroup)            = store.addGroup(group)
-    override fun removeGroup(group: MockGroup)         = store.removeGroup(group)
-    override fun renameMock(mockName: String)          = store.renameMock(mockName)
+    override fun updateGroup(group: MockGroup)         = store.updateGroup(group)
+    override fun removeGroup(groupId: String)          = store.removeGroup(groupId)
 }

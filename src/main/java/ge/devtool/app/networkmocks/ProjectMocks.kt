@@ -93,7 +93,7 @@ class ProjectMocks(
             rules.map { rule -> if (ids == null || rule.id in ids) mapper(rule) else rule }
         }
         // Read back after the update. Null ids return every rule, and an empty set returns none.
-        rulesStore.value.filter { ids == null || it.id in ids }.onEach { ruleApplier.removeMock(it) }
+        rulesStore.value.filter { ids == null || it.id in ids }.onEach { ruleApplier.updateMock(it) }
     }
 
     /** Update the rule [id] and persist it. */
@@ -104,17 +104,17 @@ class ProjectMocks(
     fun removeRules(ids: Set<String>) = synchronized(lock) {
         rulesStore.update { rules -> rules.filter { it.id !in ids } }
         // Every given id is passed on, including ids no rule had.
-        ids.forEach { ruleApplier.addMockName(it) }
+        ids.forEach { ruleApplier.removeMock(it) }
     }
 
     /** Replace the whole rule list, persist, and pass the result to [ruleApplier]. */
     fun replaceRules(mapper: (List<NetworkMock>) -> List<NetworkMock>): List<NetworkMock> = synchronized(lock) {
         rulesStore.update(mapper)
-        rulesStore.value.also { ruleApplier.addMocks(it) }
+        rulesStore.value.also { ruleApplier.replaceMocks(it) }
     }
 
     /** Restart the rule [id] in [ruleApplier]. */
-    fun restartRule(id: String) = ruleApplier.removeMockName(id)
+    fun restartRule(id: String) = ruleApplier.restartMock(id)
 
     /** Add the group if its id is new, otherwise replace the matching group. */
     fun putGroup(group: MockGroup) = synchronized(lock) {
@@ -127,7 +127,7 @@ class ProjectMocks(
             else groups + group
         }
         if (replaced) {
-            ruleApplier.removeGroup(group)
+            ruleApplier.updateGroup(group)
         } else {
             ruleApplier.addGroup(group)
         }
@@ -148,7 +148,7 @@ class ProjectMocks(
                 } else group
             }
         }
-        changed.onEach { ruleApplier.removeGroup(it) }
+        changed.onEach { ruleApplier.updateGroup(it) }
     }
 
     /** Update the group [id] and return its new value. */
@@ -162,7 +162,7 @@ class ProjectMocks(
     /** Drop a group from the registry. */
     fun removeGroup(id: String) = synchronized(lock) {
         groupsStore.update { groups -> withoutGroup(id, groups) }
-        ruleApplier.renameMock(id)
+        ruleApplier.removeGroup(id)
     }
 
     /** Set whether the group [id] is tracked to the folder. */
