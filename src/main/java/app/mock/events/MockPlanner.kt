@@ -59,7 +59,7 @@ object MockPlanner {
     )
 
     /** Content hash of the files a single mock serializes to. */
-    fun mockHash(mock: NetworkMock): String = trackedHash(bytesFor(mock))
+    fun mockHash(mock: NetworkMock): String = trackedHash(filesFor(mock))
 
     /** Content hash of a group, counting only the member ids contained in [knownMockIds]. */
     fun groupHash(group: MockGroup, knownMockIds: Set<String>): String =
@@ -155,20 +155,20 @@ object MockPlanner {
         tracked: TrackedIds
     ): Write {
         // Insertion order puts rule files before group files.
-        val logical = LinkedHashMap<String, String>()
+        val toWrite = LinkedHashMap<String, String>()
         // Tracked strays are always candidates for deletion.
         val stale = HashSet(tracked.strays)
 
         val nowRules = mocks.filter { it.id in planned.rules }
         val rules = nowRules.associate { mock ->
             val before = tracked.rules[mock.id]
-            val entries = bytesFor(mock)
+            val entries = filesFor(mock)
             val hash = trackedHash(entries)
             // All of a planned rule's previous files start as stale. Any it still owns are
             // subtracted at the end, so only renamed-away files get deleted.
             stale.addAll(before?.files ?: emptySet())
             // An unchanged rule is not rewritten but is still tracked with its current file set.
-            if (before == null || before.hash != hash) logical.putAll(entries)
+            if (before == null || before.hash != hash) toWrite.putAll(entries)
             mock.id to TrackedRule(entries.keys, hash)
         }
         // Files of tracked rules that are no longer planned.
@@ -184,13 +184,13 @@ object MockPlanner {
             // An untracked group yields null here, which never equals a hash, so it is always
             // written.
             if (tracked.groups[group.id] != hash) {
-                val dir = MockFolderReader.groupFile(group.id)
-                logical[dir] = MockFolderReader.serialize(
+                val path = MockFolderReader.groupFile(group.id)
+                toWrite[path] = MockFolderReader.serialize(
                     nowRules,
                     listOf(group),
                     nowRuleIds,
                     mapOf(group.id to group.id)
-                ).files.getValue(dir)
+                ).files.getValue(path)
             }
             group.id to hash
         }
@@ -200,8 +200,8 @@ object MockPlanner {
 
         val owned = rules.values.flatMapTo(HashSet()) { it.files }
         return Write(
-            files = logical,
-            delete = stale - logical.keys - owned,
+            files = toWrite,
+            delete = stale - toWrite.keys - owned,
             tracked = TrackedIds(groups = groupIds, rules = rules, ungrouped = planned.ungrouped)
         )
     }
@@ -287,7 +287,7 @@ object MockPlanner {
 
     // --- hashing ---
 
-    private fun bytesFor(mock: NetworkMock): Map<String, String> =
+    private fun filesFor(mock: NetworkMock): Map<String, String> =
         MockFolderReader.serialize(listOf(mock), emptyList(), mapOf(mock.id to mock.id)).files
 
     /** SHA-256 over the entries sorted by key, each key and value followed by a zero byte. */
