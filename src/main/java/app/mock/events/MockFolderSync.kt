@@ -334,6 +334,4 @@ class MockFolderSync(
     private fun pushMocks(mocks: List<NetworkMock>, groups: List<MockGroup>) {
         networkStores.networkStore.pushMocks(mocks, groups)
     }
-
-    private companion object
 }
